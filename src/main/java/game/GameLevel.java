@@ -1027,9 +1027,9 @@ public final class GameLevel
 						randomizePosition(cursorRect);
 						// Speed steps up with the stage: levels 0 to 3 give 0, 4 to 7 give 1, and
 						// 8 and 9 give 2.
-						s.setSpeed(level / 4);
-						// state is always STATE_PLAYING here, so the direction is always 4.
-						s.setDirection(state << 1);
+						s.addSpeed(level / 4);
+						// state is always STATE_PLAYING here, so the hit points are always 4.
+						s.addBonus(state << 1);
 						placeActor(s, cursorRect.getX(), cursorRect.getY());
 					}
 				}
@@ -1105,7 +1105,7 @@ public final class GameLevel
 	{
 		boolean stageCompleted;
 
-		if (!hero.isAlive())
+		if (!hero.isLoaded())
 		{
 			state = STATE_PAUSE;
 			controller.showRestartMenu();
@@ -1233,7 +1233,7 @@ public final class GameLevel
 				// draw actor health bar
 				int x, y, w, h;
 
-				if (hero.isAlive())
+				if (hero.isLoaded())
 				{
 					x = 15;
 					y = 4;
@@ -1244,9 +1244,9 @@ public final class GameLevel
 					graphics.fillRect(x, y, w, h);
 
 					graphics.setColor(hero.isBusy() ? 0x37A9F5 : 0xDB4D4D);
-					// Fill is proportional to the remaining time; with 30 of 60 left, it covers 39
+					// Fill is proportional to the remaining health; with 30 of 60 left, it covers 39
 					// of 78 pixels.
-					graphics.fillRect(x, y, (w * hero.getTimeLeft()) / hero.getTimeLimit(), h);
+					graphics.fillRect(x, y, (w * hero.getRemaining()) / hero.getElapsed(), h);
 
 					graphics.drawImage(healthBarImage, 0, 0, 0);
 
@@ -1273,7 +1273,7 @@ public final class GameLevel
 
 				graphics.drawImage(pointerImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.drawImage(enemyCountImage, 5, y + 5, Graphics.BOTTOM | Graphics.LEFT);
-				controller.font.drawString(collectedText, 25, y - 5, 0, graphics);
+				controller.font.drawText(collectedText, 25, y - 5, 0, graphics);
 				break;
 			}
 

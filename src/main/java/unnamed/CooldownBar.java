@@ -103,9 +103,9 @@ public final class CooldownBar extends MovingSprite {
                     this.removed = true;
                 }
             } else {
-                // A living bar that is not waiting re-registers with the world on every update; a
-                // dying one does not.
-                this.world.register(this);
+                // A living bar that is not waiting is steered toward the hero on every update; a
+                // dying one is not.
+                this.world.steerProjectile(this);
             }
             super.update(now);
         }

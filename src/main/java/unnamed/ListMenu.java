@@ -36,7 +36,11 @@ public final class ListMenu {
 	}
 	
 	public final int getSpacing() {
-		return grid.getSpacing();
+		return grid.getHeight();
+	}
+	
+	public final void setPosition(int x, int y) {
+		grid.setPosition(x, y);
 	}
 	
 	public final void setListener(Listener listener) {
@@ -44,7 +48,7 @@ public final class ListMenu {
 	}
 	
 	public final void setCellSize(int width, int height) {
-		grid.setGap(width, height);
+		grid.setCellSize(width, height);
 	}
 	
 	public final void setContext(int paintMode, BitmapFont context) {

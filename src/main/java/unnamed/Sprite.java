@@ -46,10 +46,10 @@ public class Sprite {
 	protected boolean removed;
 
 	/** Health/hit points */
-	private int health;
+	protected int health;
 
 	/** Accumulated bonus, capped at 13 */
-	private int bonus;
+	protected int bonus;
 
 	/** Flag indicating sprite has been loaded from resources */
 	private boolean loaded;

@@ -49,7 +49,7 @@ public final class TimedSprite extends Sprite {
 			case 1: actor.setTimer(0, amount); break;
 			case 2: actor.setTimer(1, amount); break;
 			case 3: actor.beginTimed(amount); break;
-			case 4: actor.applyDamage(amount); break;
+			case 4: actor.addBonus(amount); break;
 			default: this.removed = false;
 		}
 	}
