@@ -130,10 +130,10 @@ public class AniMidlet extends MIDlet
         {
             String s1 = datainputstream.readUTF();
             byte abyte2[] = new byte[datainputstream.readInt()];
-            datainputstream.read(abyte2);
+            datainputstream.readFully(abyte2);
             boolean hasBorder = datainputstream.readBoolean();
             byte abyte1[] = new byte[datainputstream.readInt()];
-            datainputstream.read(abyte1);
+            datainputstream.readFully(abyte1);
             biutmapfont.addCharSet(s1, abyte2, hasBorder, Image.createImage(abyte1, 0, abyte1.length));
         }
 

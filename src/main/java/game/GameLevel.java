@@ -288,7 +288,7 @@ public final class GameLevel
 					break;
 				}
 				else
-				{ dis.skip(opSize); }
+				{ dis.skipBytes(opSize); }
 			}
 
 			dis.close();
@@ -346,18 +346,18 @@ public final class GameLevel
 			if (i == levelId)
 			{
 				mapData = new byte[mapSize];
-				dis.read(mapData);
+				dis.readFully(mapData);
 				break;
 			}
 			else
-			{ dis.skip(mapSize); }
+			{ dis.skipBytes(mapSize); }
 		}
 
 		dis.close();
 
 		// parse data
 		dis = new DataInputStream(new ByteArrayInputStream(mapData));
-		dis.read(tileMap);
+		dis.readFully(tileMap);
 
 		// read hero object definition id
 		this.heroId = dis.readByte();
@@ -1366,7 +1366,7 @@ public final class GameLevel
 			}
 			else
 			// skip definition data
-			{ dis.skip(spriteSize); }
+			{ dis.skipBytes(spriteSize); }
 		}
 
 		// close file
@@ -1401,12 +1401,12 @@ public final class GameLevel
 				if (tileLoaded[i] && tileImages[i] == null)
 				{
 					byte[] imageData = new byte[imageSize];
-					dis.read(imageData);
+					dis.readFully(imageData);
 					tileImages[i] = Image.createImage(imageData, 0, imageSize);
 				}
 				// skip raw data
 				else
-				{ dis.skip(imageSize); }
+				{ dis.skipBytes(imageSize); }
 			}
 
 			dis.close();

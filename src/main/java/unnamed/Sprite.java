@@ -169,6 +169,7 @@ public class Sprite {
 		this.health = attrs.valueAt(0);
 		this.width = attrs.valueAt(1);
 		this.height = attrs.valueAt(2);
+		this.bonus = 0;
 		this.animator = new Animator(frameSets, 0);
 		this.loaded = true;
 		this.removed = false;
