@@ -1,6 +1,8 @@
 package game;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -178,7 +180,7 @@ public final class GameCanvas extends Canvas
 
         menu.setItems(atextlabel);
         // Center the menu on the screen
-        menu.setPosition(screenWidth - menu.getHeight() >> 1, screenHeight - menu.getSpacing() >> 1);
+        menu.setPosition(screenWidth - menu.getWidth() >> 1, screenHeight - menu.getSpacing() >> 1);
         menu.activate();
     }
 
@@ -250,6 +252,15 @@ public final class GameCanvas extends Canvas
                     textlabel.setText(menuLabels[i], i + 1, null);
                     menuButtons[i] = textlabel;
                 }
+                // The stage saved by saveProgress; no record leaves progress 0.
+                try
+                {
+                    RecordStore recordstore = RecordStore.openRecordStore("prog", false);
+                    byte abyte0[] = recordstore.getRecord(1);
+                    recordstore.closeRecordStore();
+                    progress = new DataInputStream(new ByteArrayInputStream(abyte0)).readInt();
+                }
+                catch(Exception exception1) { }
 
                 menuScreen = new GameLevel(this);
                 // The first splash image is not needed after this point.
@@ -488,7 +499,7 @@ public final class GameCanvas extends Canvas
         // The splash screens are shown before the menu exists
         if(state != STATE_SPLASH_1 && state != STATE_SPLASH_2 && menu.isActive())
         {
-            drawBorder(menu.getWidth(), menu.getSpacing());
+            drawBorder(menu.getY(), menu.getSpacing());
             menu.paint(graphics);
         }
         graphics = null;

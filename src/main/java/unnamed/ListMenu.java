@@ -35,6 +35,10 @@ public final class ListMenu {
 		return grid.getHeight();
 	}
 	
+	public final int getY() {
+		return grid.getY();
+	}
+	
 	public final int getSpacing() {
 		return grid.getHeight();
 	}

@@ -6,9 +6,13 @@ import static game.Harness.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import unnamed.Rect;
 
 /** Jobs 2, 9 and 10: splash, main menu, credits, quit and the landscape screen. */
 public class MenuTest
@@ -57,6 +61,42 @@ public class MenuTest
 
         h.tap(120, 145);
         assertEquals("a tap on NEW GAME selects it", 4, h.state());
+    }
+
+    @Test
+    public void menuIsCentredInsideItsBorder()
+    {
+        h = Harness.start();
+        Rect grid = (Rect) Harness.get(h.menu(), "grid");
+        assertEquals((240 - grid.getWidth()) / 2, grid.getX());
+        assertEquals((320 - grid.getHeight()) / 2, grid.getY());
+
+        Image screen = Image.createImage(240, 320);
+        int[] column = new int[320];
+        do
+        {
+            h.canvas.paint(screen.getGraphics());
+            screen.getRGB(column, 0, 1, 20, 0, 1, 320);
+        } while((column[0] & 0xFFFFFF) == 0xFFFFFF);
+        int top = 0, bottom = 319;
+        while((column[top] & 0xFFFFFF) != 0x5C3A1E)
+        {
+            top++;
+        }
+        while((column[bottom] & 0xFFFFFF) != 0x5C3A1E)
+        {
+            bottom--;
+        }
+        assertTrue("the border's middle covers the menu", top <= grid.getY() && bottom >= grid.getY() + grid.getHeight() - 1);
+        assertEquals("and is centred on it", grid.getY() - top, bottom + 1 - (grid.getY() + grid.getHeight()));
+        assertEquals("the cap sits above it", 0x8B5A2B, column[top - 1] & 0xFFFFFF);
+
+        int[] row = new int[240];
+        screen.getRGB(row, 0, 240, 0, grid.getY() + 3, 240, 1);
+        assertEquals(0x5C3A1E, row[20] & 0xFFFFFF);
+        assertEquals(0x5C3A1E, row[219] & 0xFFFFFF);
+        assertEquals(0x2E4A3A, row[19] & 0xFFFFFF);
+        assertEquals(0x2E4A3A, row[220] & 0xFFFFFF);
     }
 
     @Test

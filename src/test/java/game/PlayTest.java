@@ -197,4 +197,18 @@ public class PlayTest
         assertEquals(10, hero().getRemaining());
         h.waitFor(() -> count(4) == 3, 2000);
     }
+
+    @Test
+    public void continueAfterARestartStartsTheSavedStage()
+    {
+        h = Harness.start();
+        assertEquals("145", h.menuItems());
+        h.canvas.saveProgress(3);
+        h.restart();
+        assertEquals("1245", h.menuItems());
+        h.key(DOWN);
+        h.key(FIRE);
+        h.waitFor(() -> h.state() == 2 && h.levelState() == 2, 5000);
+        assertEquals(3, stage());
+    }
 }
