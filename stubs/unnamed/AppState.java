@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the outside ad and licence SDK. It is not the SDK: the licence check always
- * refuses, and the ad calls answer 0. Only the members the game calls are here.
+ * refuses; an ad or the exit fetches through the project's DataFetcher (see Connection) and answers
+ * 0. Only the members the game calls are here.
  */
 package unnamed;
 
@@ -35,11 +36,18 @@ public final class AppState {
 		return -1;
 	}
 
+	/** Starts a mode-1 fetch and answers 0. */
 	public static int showAd() {
+		mode = 1;
+		Connection.retryLoad();
 		return 0;
 	}
 
+	/** Runs a mode-3 fetch and answers 0. */
 	public static int exitApp() {
+		mode = 3;
+		Connection.loading = true;
+		new DataFetcher().run();
 		return 0;
 	}
 

@@ -21,7 +21,7 @@ public final class Connection {
 	public static String serverUrl = System.getProperty("ads.server", "http://localhost:8000");
 	public static String altServerUrl = System.getProperty("ads.altServer", serverUrl);
 	/** Default category and offset of a page request. */
-	public static String[] defaultParams = { "1", "-1" };
+	public static String[] defaultParams = { "1", "1" };
 	public static String[] sourceNames = { "game" };
 	public static boolean loading;
 
@@ -107,6 +107,9 @@ public final class Connection {
 		rows = itemImages;
 	}
 
+	/** Starts a fetch run. */
 	public static void retryLoad() {
+		loading = true;
+		new Thread(new DataFetcher()).start();
 	}
 }
