@@ -32,6 +32,7 @@ public class AdsTest
         server = new AdServer();
         AppState.connection = new Connection();
         AppState.retryCount = 2;
+        AppState.state = 0;
         h = Harness.start();
         h.newGame();
         h.waitFor(() -> server.count("/page") == 2 && AppState.state == 1, 5000);
