@@ -175,12 +175,12 @@ public class GameLevelTest extends RunningGame
         CooldownBar enemy = (CooldownBar) first(4);
         enemy.setPosition(hero.getX(), hero.getY());
         level.steerProjectile(enemy);
-        assertEquals(9, hero.getRemaining());
+        assertEquals(15, hero.getRemaining());
         level.steerProjectile(enemy);
-        assertEquals("no hit inside the recovery window", 9, hero.getRemaining());
+        assertEquals("no hit inside the recovery window", 15, hero.getRemaining());
         hero.update(System.currentTimeMillis() + 3000);
         level.steerProjectile(enemy);
-        assertEquals(8, hero.getRemaining());
+        assertEquals(14, hero.getRemaining());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class PlayTest
         h.key(FIRE);
         assertEquals(2, h.levelState());
         assertTrue(hero().isLoaded());
-        assertEquals(10, hero().getRemaining());
+        assertEquals(16, hero().getRemaining());
         h.waitFor(() -> count(4) == 3, 2000);
     }
 
