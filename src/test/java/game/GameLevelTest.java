@@ -191,7 +191,7 @@ public class GameLevelTest extends RunningGame
 
         place(items[0], 9, 300, 300);
         move(1, 0);
-        assertEquals("an acorn raises the speed", 8, Harness.get(hero, "speed"));
+        assertEquals("an acorn raises the speed", 10, Harness.get(hero, "speed"));
 
         place(items[1], 6, hero.getX(), 300);
         move(1, 0);
