@@ -137,6 +137,7 @@ public class AniMidlet extends MIDlet
             biutmapfont.addCharSet(s1, abyte2, hasBorder, Image.createImage(abyte1, 0, abyte1.length));
         }
 
+        datainputstream.close();
         return biutmapfont;
     }
 

@@ -619,7 +619,10 @@ public final class GameLevel
 		}
 
 		if (target == null)
-		{ System.err.println("[WARNING]: Object doesn't exist " + actorId); }
+		{
+			System.err.println("[WARNING]: Object doesn't exist " + actorId);
+			return 0;
+		}
 
 		target.fillBounds(cursorRect);
 

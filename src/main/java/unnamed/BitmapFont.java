@@ -80,6 +80,8 @@ public class BitmapFont {
 		this.advances = new byte[charSetCnt][];
 		this.offsets = new int[charSetCnt][];
 		this.recolorable = new boolean[charSetCnt];
+		// Pixels are compared as opaque ARGB, so the RGB initial color gets the alpha bits too.
+		initialColor |= 0xFF000000;
 		this.pendingColor = initialColor;
 		this.palette = new int[colorPaletteSize];
 		this.images = new Image[colorPaletteSize][charSetCnt];

@@ -239,8 +239,8 @@ public final class PlayerActor extends MovingSprite {
 	
 	protected final void stopMoving() {
 		super.stopMoving();
-		// The resting animation follows flag priority: defenseless or phasing gives 2, unhaltable
-		// 4, busy 0. With no flags set the animation is left as is.
+		// These masks read the facing bits (0x1 down, 0x2 up, 0x4 left, 0x8 right), whose values
+		// the flag names share: the resting animation is 2 facing sideways, 4 up and 0 down.
 		if ((flags & (PLAYER_DEFENSELESS | PLAYER_PHASING)) != 0)
 			tryAction(2, false);
 		else if ((flags & PLAYER_UNHALTABLE) > 0)

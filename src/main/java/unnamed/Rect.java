@@ -212,10 +212,10 @@ public class Rect {
 		boolean modified = false;
 
 		// The left gap is checked first. Only if it is not positive is offsetX reassigned to the
-		// right overshoot, measured against the target's last pixel. For example, a target at x 0
-		// width 100, with this at x 95 width 10, gives 100-1-105 = -6, so x becomes 89. A
+		// right overshoot, measured against the target's right edge. For example, a target at x 0
+		// width 100, with this at x 95 width 10, gives 100-105 = -5, so x becomes 90. A
 		// rectangle wider than the target is not fitted on both sides.
-		if ((offsetX = target.x - this.x) > 0 || (offsetX = target.x + target.width - 1 - (this.x + this.width)) < 0) {
+		if ((offsetX = target.x - this.x) > 0 || (offsetX = target.x + target.width - (this.x + this.width)) < 0) {
 			this.x += offsetX;
 			modified = true;
 		}
@@ -223,7 +223,7 @@ public class Rect {
 
 		// The same left-first rule applies vertically, so the top edge wins when both edges are
 		// out of bounds.
-		if ((offsetY = target.y - this.y) > 0 || (offsetY = target.y + target.height - 1 - (this.y + this.height)) < 0) {
+		if ((offsetY = target.y - this.y) > 0 || (offsetY = target.y + target.height - (this.y + this.height)) < 0) {
 			this.y += offsetY;
 			modified = true;
 		}

@@ -51,4 +51,15 @@ public class FontTest extends RunningGame
         font.drawText("A", 20, 10, 0, g);
         assertEquals(0x00FF00, pixel(image, 20, 15));
     }
+
+    @Test
+    public void recoloursFromAPlainRgbInitialColour()
+    {
+        BitmapFont font = new BitmapFont(4, 2, 1, 0xFFFFFF, 2);
+        font.addCharSet("A", new byte[] { 4 }, true, Image.createImage(4, 4));
+        Image image = Image.createImage(4, 4);
+        font.selectColor(0xFF0000);
+        font.drawText("A", 0, 0, 0, image.getGraphics());
+        assertEquals(0xFF0000, pixel(image, 1, 1));
+    }
 }

@@ -123,6 +123,7 @@ public class GameLevelTest extends RunningGame
         assertEquals(0, hero.getX());
         assertEquals(0, move(7, 0));
         assertEquals(7, hero.getX());
+        assertEquals("an id that no actor has moves nothing", 0, level.moveActor(-1, 7, 0));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class DataFetcherTest
         assertEquals(2, server.count("ai=12"));
         assertEquals(2, server.count("ii=21"));
         assertArrayEquals(image, (byte[]) AppState.connection.parts[2].elementAt(0));
+        assertEquals("row 1 has no extra image", 3, AppState.connection.parts[2].size());
         assertArrayEquals(image, (byte[]) AppState.connection.parts[1].elementAt(0));
 
         AppState.state = 0;
