@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas
     private static final int STATE_RESTART = 7;
     private static final int STATE_ORDER = 8;
     private static final int STATE_VERNUT = 9;
-    private static final int STATE_VERSION = 102;
+    private static final int STATE_INVALID_MODE = 102;
     private static final int STATE_SPLASH_1 = 100;
     private static final int STATE_SPLASH_2 = 101;
     private MIDlet midlet;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas
     private final PointerState pointerInput;
     private final KeyState keyInput;
     public BitmapFont font;
-    private GameLevel menuScreen;
+    private GameLevel gameLevel;
     private ListMenu menu;
     private TextLabel menuButtons[];
     private int progress;
@@ -132,26 +132,26 @@ public final class GameCanvas extends Canvas
     /**
      * Starts play at the saved progress level.
      */
-    private void openMenu()
+    private void startGame()
     {
-        state = 2;
-        menuScreen.startLevel(progress);
+        state = STATE_PLAYING;
+        gameLevel.startLevel(progress);
     }
 
     public final void showVictoryText()
     {
-        state = 5;
+        state = STATE_VICTORY;
     }
 
     /**
      * With no progress the menu is NEW GAME, CREDITS and QUIT, and CONTINUE is added once progress
-     * is above 0. When flag is set an ad is shown, and a failed ad requests exit.
+     * is above 0. When showAd is set an ad is shown, and a failed ad requests exit.
      */
-    private void showPlayMenu(boolean flag)
+    private void showMainMenu(boolean showAd)
     {
-        state = 1;
+        state = STATE_MENU_MAIN;
         setMenu(progress <= 0 ? mainMenuIds : resumeMenuIds);
-        if(flag && !AniMidlet.IASDKDisplayAd())
+        if(showAd && !AniMidlet.IASDKDisplayAd())
         {
             requestExit();
         }
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas
 
         menu.setItems(atextlabel);
         // Center the menu on the screen
-        menu.setPosition(screenWidth - menu.getWidth() >> 1, screenHeight - menu.getSpacing() >> 1);
+        menu.setPosition(screenWidth - menu.getWidth() >> 1, screenHeight - menu.getHeight() >> 1);
         menu.activate();
     }
 
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas
                 {
                     ioexception.printStackTrace();
                 }
-                state = 100;
+                state = STATE_SPLASH_1;
                 refresh();
                 long l = System.currentTimeMillis();
                 do
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas
                     }
                     Thread.yield();
                 } while(true);
-                state = 101;
+                state = STATE_SPLASH_2;
                 refresh();
                 long l1 = System.currentTimeMillis();
                 do
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas
                 }
                 catch(Exception exception1) { }
 
-                menuScreen = new GameLevel(this);
+                gameLevel = new GameLevel(this);
                 // The first splash image is not needed after this point.
                 loadingImage = null;
             }
@@ -273,10 +273,10 @@ public final class GameCanvas extends Canvas
             // Landscape screens get the error screen instead of the menu
             if(screenWidth > screenHeight)
             {
-                state = STATE_VERSION;
+                state = STATE_INVALID_MODE;
             } else
             {
-                showPlayMenu(false);
+                showMainMenu(false);
             }
             // Each frame lasts at least 75 ms, which gives at most about 13 frames a second.
             long l2 = System.currentTimeMillis();
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas
                 {
                     switch(state)
                     {
-                    case 2:
-                        menuScreen.onKeyEvent(keyInput);
+                    case STATE_PLAYING:
+                        gameLevel.onKeyEvent(keyInput);
                         break;
 
                     default:
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas
                     {
                         switch(state)
                         {
-                        case 2:
-                            menuScreen.onPointerEvent(pointerInput);
+                        case STATE_PLAYING:
+                            gameLevel.onPointerEvent(pointerInput);
                             break;
 
                         default:
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas
                 switch(state)
                 {
                 
-                case 2:
-                    menuScreen.tick(lastFrameTime);
+                case STATE_PLAYING:
+                    gameLevel.tick(lastFrameTime);
 
                 default:
                     break;
@@ -363,32 +363,32 @@ public final class GameCanvas extends Canvas
 
     /**
      * Credits, order and demo screens return to the menu. Victory returns with an ad. Intro starts
-     * a new game from level 0. The version screen exits.
+     * a new game from level 0. The invalid mode screen exits.
      */
     private void handleEvent(int i)
     {
-        if(i == 6)
+        if(i == STATE_CREDITS)
         {
-            showPlayMenu(false);
+            showMainMenu(false);
             return;
         }
         if(i == STATE_ORDER || i == STATE_VERNUT)
         {
-            showPlayMenu(false);
+            showMainMenu(false);
             return;
         }
-        if(i == 5)
+        if(i == STATE_VICTORY)
         {
-            showPlayMenu(true);
+            showMainMenu(true);
             return;
         }
-        if(i == 4)
+        if(i == STATE_INTRO)
         {
             progress = 0;
-            openMenu();
+            startGame();
             return;
         }
-        if(i == 102)
+        if(i == STATE_INVALID_MODE)
         {
             // Ends the frame loop, after which run destroys the MIDlet.
             exitRequested = true;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case STATE_PLAYING:
-            menuScreen.paint(graphics);
+            gameLevel.paint(graphics);
             break;
 
         case STATE_INTRO:
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas
             // 320, 12 px cells and 7 lines, rows are 20 px, so h is 140.
             int h = Math.max(font.getCellHeight(), screenHeight >> 4) * messages.length;
             int x = screenWidth >> 1;
-            int y = (screenHeight - h - menu.getSpacing() - tileHeight) >> 1;
+            int y = (screenHeight - h - menu.getHeight() - tileHeight) >> 1;
             drawBorder(y, h);
             for(int i = 0; i < messages.length; y += h / messages.length)
             {
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas
                 drawTextBlock(AniMidlet.DEMO_MESSAGE_SUCCEED);
                 break;
 
-            case STATE_VERSION:
+            case STATE_INVALID_MODE:
                 drawBackground();
                 drawTextBlock(errorLines);
                 break;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas
         // The splash screens are shown before the menu exists
         if(state != STATE_SPLASH_1 && state != STATE_SPLASH_2 && menu.isActive())
         {
-            drawBorder(menu.getY(), menu.getSpacing());
+            drawBorder(menu.getY(), menu.getHeight());
             menu.paint(graphics);
         }
         graphics = null;
@@ -603,11 +603,11 @@ public final class GameCanvas extends Canvas
         switch(i)
         {
         case 1:
-            state = 4;
+            state = STATE_INTRO;
             break;
 
         case 2:
-            openMenu();
+            startGame();
             break;
 
         case 3:
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4:
-            state = 6;
+            state = STATE_CREDITS;
             break;
 
         case 5:
@@ -629,23 +629,23 @@ public final class GameCanvas extends Canvas
             break;
 
         case 6:
-            menuScreen.resume();
+            gameLevel.resume();
             break;
 
         case 7:
-            menuScreen.unloadLevel(false);
-            showPlayMenu(true);
+            gameLevel.unloadLevel(false);
+            showMainMenu(true);
             break;
 
         case 8:
-            menuScreen.resetLevel();
+            gameLevel.resetLevel();
             break;
         }
     }
 
-    public final void onToggle(boolean titledrawing)
+    public final void onToggle(boolean close)
     {
-        if(titledrawing)
+        if(close)
         {
             menu.deactivate();
         }

@@ -39,10 +39,6 @@ public final class ListMenu {
 		return grid.getY();
 	}
 	
-	public final int getSpacing() {
-		return grid.getHeight();
-	}
-	
 	public final void setPosition(int x, int y) {
 		grid.setPosition(x, y);
 	}

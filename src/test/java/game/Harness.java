@@ -141,7 +141,7 @@ final class Harness
 
     GameLevel level()
     {
-        return (GameLevel) get(canvas, "menuScreen");
+        return (GameLevel) get(canvas, "gameLevel");
     }
 
     int levelState()

@@ -82,7 +82,7 @@ public class InputTest extends RunningGame
         }
         menu.setItems(labels);
         menu.setPosition(20, 40);
-        assertEquals(60, menu.getSpacing());
+        assertEquals(60, menu.getHeight());
 
         KeyState keys = new KeyState(h.canvas, true);
         keys.press(-1);
