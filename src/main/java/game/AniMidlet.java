@@ -107,7 +107,7 @@ public class AniMidlet extends MIDlet
     {
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }
@@ -116,34 +116,33 @@ public class AniMidlet extends MIDlet
      * The stream holds two bytes, an int, then the set count k, followed by k sets. Note that the
      * two ints go to the constructor in swapped order.
      */
-    public static BitmapFont LoadUltimateFont(String s, int i) throws IOException
+    public static BitmapFont LoadUltimateFont(String path, int paletteSize) throws IOException
     {
-        BitmapFont biutmapfont = null;
-        DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream(s));
-        byte byte0 = datainputstream.readByte();
-        byte byte1 = datainputstream.readByte();
-        int j = datainputstream.readInt();
-        int k = datainputstream.readInt();
-        biutmapfont = new BitmapFont(byte0, byte1, k, j, i);
+        DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(path));
+        byte cellHeight = in.readByte();
+        byte spaceWidth = in.readByte();
+        int initialColor = in.readInt();
+        int setCount = in.readInt();
+        BitmapFont font = new BitmapFont(cellHeight, spaceWidth, setCount, initialColor, paletteSize);
         // Each set: its characters, glyph data, a flag and the encoded image
-        for(int l = 0; l < k; l++)
+        for(int set = 0; set < setCount; set++)
         {
-            String s1 = datainputstream.readUTF();
-            byte abyte2[] = new byte[datainputstream.readInt()];
-            datainputstream.readFully(abyte2);
-            boolean hasBorder = datainputstream.readBoolean();
-            byte abyte1[] = new byte[datainputstream.readInt()];
-            datainputstream.readFully(abyte1);
-            biutmapfont.addCharSet(s1, abyte2, hasBorder, Image.createImage(abyte1, 0, abyte1.length));
+            String chars = in.readUTF();
+            byte advances[] = new byte[in.readInt()];
+            in.readFully(advances);
+            boolean hasBorder = in.readBoolean();
+            byte imageData[] = new byte[in.readInt()];
+            in.readFully(imageData);
+            font.addCharSet(chars, advances, hasBorder, Image.createImage(imageData, 0, imageData.length));
         }
 
-        datainputstream.close();
-        return biutmapfont;
+        in.close();
+        return font;
     }
 
-    public static Image[] SliceTiles(String s, int i, int j) throws IOException
+    public static Image[] SliceTiles(String path, int tileWidth, int tileHeight) throws IOException
     {
-        return SliceTiles(Image.createImage(s), i, j);
+        return SliceTiles(Image.createImage(path), tileWidth, tileHeight);
     }
 
     /**
@@ -151,21 +150,21 @@ public class AniMidlet extends MIDlet
      * 100x50 image cut into 32x16 tiles gives 3 columns and 3 rows, and the tile at row 1, column
      * 2 is index 5. A zero tile size throws ArithmeticException.
      */
-    public static Image[] SliceTiles(Image image, int i, int j)
+    public static Image[] SliceTiles(Image image, int tileWidth, int tileHeight)
     {
-        int k = image.getWidth() / i;
-        int l = image.getHeight() / j;
-        Image aimage[] = new Image[k * l];
-        for(int i1 = 0; i1 < l; i1++)
+        int columns = image.getWidth() / tileWidth;
+        int rows = image.getHeight() / tileHeight;
+        Image tiles[] = new Image[columns * rows];
+        for(int row = 0; row < rows; row++)
         {
-            for(int j1 = 0; j1 < k; j1++)
+            for(int column = 0; column < columns; column++)
             {
-                aimage[i1 * k + j1] = Image.createImage(image, j1 * i, i1 * j, i, j, 0);
+                tiles[row * columns + column] = Image.createImage(image, column * tileWidth, row * tileHeight, tileWidth, tileHeight, 0);
             }
 
         }
 
-        return aimage;
+        return tiles;
     }
 
     

@@ -170,15 +170,15 @@ public final class GameCanvas extends Canvas
     /**
      * Each id indexes menuButtons, so it must be below menuLabels.length.
      */
-    private void setMenu(int ai[])
+    private void setMenu(int ids[])
     {
-        TextLabel atextlabel[] = new TextLabel[ai.length];
-        for(int i = 0; i < ai.length; i++)
+        TextLabel items[] = new TextLabel[ids.length];
+        for(int i = 0; i < ids.length; i++)
         {
-            atextlabel[i] = menuButtons[ai[i]];
+            items[i] = menuButtons[ids[i]];
         }
 
-        menu.setItems(atextlabel);
+        menu.setItems(items);
         // Center the menu on the screen
         menu.setPosition(screenWidth - menu.getWidth() >> 1, screenHeight - menu.getHeight() >> 1);
         menu.activate();
@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas
                 }
                 state = STATE_SPLASH_1;
                 refresh();
-                long l = System.currentTimeMillis();
+                long splash1Start = System.currentTimeMillis();
                 do
                 {
-                    if(System.currentTimeMillis() - l >= 2000L)
+                    if(System.currentTimeMillis() - splash1Start >= 2000L)
                     {
                         break;
                     }
@@ -217,10 +217,10 @@ public final class GameCanvas extends Canvas
                 } while(true);
                 state = STATE_SPLASH_2;
                 refresh();
-                long l1 = System.currentTimeMillis();
+                long splash2Start = System.currentTimeMillis();
                 do
                 {
-                    if(System.currentTimeMillis() - l1 >= 1500L)
+                    if(System.currentTimeMillis() - splash2Start >= 1500L)
                     {
                         break;
                     }
@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas
                 // The stage saved by saveProgress; no record leaves progress 0.
                 try
                 {
-                    RecordStore recordstore = RecordStore.openRecordStore("prog", false);
-                    byte abyte0[] = recordstore.getRecord(1);
-                    recordstore.closeRecordStore();
-                    progress = new DataInputStream(new ByteArrayInputStream(abyte0)).readInt();
+                    RecordStore recordStore = RecordStore.openRecordStore("prog", false);
+                    byte record[] = recordStore.getRecord(1);
+                    recordStore.closeRecordStore();
+                    progress = new DataInputStream(new ByteArrayInputStream(record)).readInt();
                 }
                 catch(Exception exception1) { }
 
@@ -279,14 +279,14 @@ public final class GameCanvas extends Canvas
                 showMainMenu(false);
             }
             // Each frame lasts at least 75 ms, which gives at most about 13 frames a second.
-            long l2 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             do
             {
             if(exitRequested)
             {
                 break;
             }
-            lastFrameTime = l2;
+            lastFrameTime = frameStart;
             // While hidden, input and ticking are skipped but frames still repaint.
             if(visible)
             {
@@ -349,13 +349,13 @@ public final class GameCanvas extends Canvas
             refresh();
             do
             {
-                if(System.currentTimeMillis() - l2 >= 75L)
+                if(System.currentTimeMillis() - frameStart >= 75L)
                 {
                     break;
                 }
                 Thread.yield();
             } while(true);
-            l2 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
         } while(true);
         // The flag is already set, so this call destroys the MIDlet.
         requestExit();
@@ -365,30 +365,30 @@ public final class GameCanvas extends Canvas
      * Credits, order and demo screens return to the menu. Victory returns with an ad. Intro starts
      * a new game from level 0. The invalid mode screen exits.
      */
-    private void handleEvent(int i)
+    private void handleEvent(int screen)
     {
-        if(i == STATE_CREDITS)
+        if(screen == STATE_CREDITS)
         {
             showMainMenu(false);
             return;
         }
-        if(i == STATE_ORDER || i == STATE_VERNUT)
+        if(screen == STATE_ORDER || screen == STATE_VERNUT)
         {
             showMainMenu(false);
             return;
         }
-        if(i == STATE_VICTORY)
+        if(screen == STATE_VICTORY)
         {
             showMainMenu(true);
             return;
         }
-        if(i == STATE_INTRO)
+        if(screen == STATE_INTRO)
         {
             progress = 0;
             startGame();
             return;
         }
-        if(i == STATE_INVALID_MODE)
+        if(screen == STATE_INVALID_MODE)
         {
             // Ends the frame loop, after which run destroys the MIDlet.
             exitRequested = true;
@@ -531,48 +531,48 @@ public final class GameCanvas extends Canvas
     }
 
     // Draws the top tile, enough middle tiles to cover the height, and the bottom tile
-    private void drawBorder(int i, int j)
+    private void drawBorder(int top, int height)
     {
-        // Rounds up to whole tiles. For example, j=50 with 16 px tiles gives k=4, and the 14 spare
-        // pixels are split so the column starts 7 px above i.
-        int k = j / tileHeight + (j % tileHeight <= 0 ? 0 : 1);
-        int l = screenWidth - tileWidth >> 1;
-        int i1 = i - (k * tileHeight - j >> 1);
+        // Rounds up to whole tiles. For example, height 50 with 16 px tiles gives 4 tiles, and the
+        // 14 spare pixels are split so the column starts 7 px above top.
+        int tiles = height / tileHeight + (height % tileHeight <= 0 ? 0 : 1);
+        int x = screenWidth - tileWidth >> 1;
+        int y = top - (tiles * tileHeight - height >> 1);
         // Anchor 36 is BOTTOM|LEFT, so the top cap sits directly above the middle tiles. Anchor 0
         // draws from the top left.
-        graphics.drawImage(borderTiles[0], l, i1, 36);
-        for(int j1 = 0; j1 < k; j1++)
+        graphics.drawImage(borderTiles[0], x, y, 36);
+        for(int i = 0; i < tiles; i++)
         {
-            graphics.drawImage(borderTiles[1], l, i1, 0);
-            i1 += tileHeight;
+            graphics.drawImage(borderTiles[1], x, y, 0);
+            y += tileHeight;
         }
 
-        graphics.drawImage(borderTiles[2], l, i1, 0);
+        graphics.drawImage(borderTiles[2], x, y, 0);
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        keyInput.press(i);
+        keyInput.press(keyCode);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        keyInput.release(i);
+        keyInput.release(keyCode);
     }
 
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
-        pointerInput.onEvent(i, j, (byte)1);
+        pointerInput.onEvent(x, y, (byte)1);
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
-        pointerInput.onEvent(i, j, (byte)3);
+        pointerInput.onEvent(x, y, (byte)3);
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
-        pointerInput.onEvent(i, j, (byte)2);
+        pointerInput.onEvent(x, y, (byte)2);
     }
 
     private boolean visible;
@@ -597,10 +597,10 @@ public final class GameCanvas extends Canvas
     /**
      * The menu is closed before the selection is acted on. HELP (3) only closes it.
      */
-    public final void onSelect(int i)
+    public final void onSelect(int id)
     {
         onToggle(true);
-        switch(i)
+        switch(id)
         {
         case 1:
             state = STATE_INTRO;
@@ -656,29 +656,29 @@ public final class GameCanvas extends Canvas
      * "prog". The first save adds record 1 and later saves overwrite it. Any exception returns
      * false.
      */
-    public final boolean saveProgress(int i)
+    public final boolean saveProgress(int level)
     {
-        progress = i;
+        progress = level;
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream1;
-            (dataoutputstream1 = new DataOutputStream(bytearrayoutputstream)).writeInt(i);
-            dataoutputstream1.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream1.close();
-            bytearrayoutputstream.close();
-            RecordStore recordstore;
-            if((recordstore = RecordStore.openRecordStore("prog", true)).getNumRecords() > 0)
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(level);
+            out.flush();
+            byte record[] = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            RecordStore recordStore = RecordStore.openRecordStore("prog", true);
+            if(recordStore.getNumRecords() > 0)
             {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordStore.setRecord(1, record, 0, record.length);
             } else
             {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordStore.addRecord(record, 0, record.length);
             }
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             return false;
         }
