@@ -432,8 +432,7 @@ public final class GameCanvas extends Canvas
         case STATE_SPLASH_1:
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // Anchor 3 is HCENTER|VCENTER, so the image is centered on the screen.
-            graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case STATE_SPLASH_2:
@@ -510,7 +509,7 @@ public final class GameCanvas extends Canvas
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawTextBlock(String blockText[])
@@ -538,9 +537,9 @@ public final class GameCanvas extends Canvas
         int tiles = height / tileHeight + (height % tileHeight <= 0 ? 0 : 1);
         int x = screenWidth - tileWidth >> 1;
         int y = top - (tiles * tileHeight - height >> 1);
-        // Anchor 36 is BOTTOM|LEFT, so the top cap sits directly above the middle tiles. Anchor 0
-        // draws from the top left.
-        graphics.drawImage(borderTiles[0], x, y, 36);
+        // The top cap is anchored at its bottom, so it sits directly above the middle tiles. Anchor
+        // 0 draws from the top left.
+        graphics.drawImage(borderTiles[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
         for(int i = 0; i < tiles; i++)
         {
             graphics.drawImage(borderTiles[1], x, y, 0);

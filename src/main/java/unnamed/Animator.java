@@ -191,11 +191,11 @@ public final class Animator {
 	 * @param x       x-coordinate in pixels
 	 * @param y       y-coordinate in pixels
 	 * @param mirror  if true, flip frame horizontally
-	 * @param opacity unused
+	 * @param anchor  unused
 	 * @param g       graphics context to render into
 	 */
-	public final void draw(int x, int y, boolean mirror, int opacity, Graphics g) {
-		// The opacity argument is not forwarded; the fixed value 36 is always passed instead.
-		this.sheet.draw(this.animId, this.frameIdx, x, y, mirror, 36, g);
+	public final void draw(int x, int y, boolean mirror, int anchor, Graphics g) {
+		// The anchor argument is not forwarded; BOTTOM | LEFT is always passed instead.
+		this.sheet.draw(this.animId, this.frameIdx, x, y, mirror, Graphics.BOTTOM | Graphics.LEFT, g);
 	}
 }

@@ -63,9 +63,8 @@ public final class FrameSet {
 		Image image = images[index];
 		if (mirror) {
 			int width = image.getWidth(), height = image.getHeight();
-			// Transform 2 mirrors horizontally. The offset is added before drawing, so it is not
-			// flipped along with the image.
-			g.drawRegion(image, 0, 0, width, height, 2, x, y, anchor);
+			// The offset is added before drawing, so it is not flipped along with the image.
+			g.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, anchor);
 		} else g.drawImage(image, x, y, anchor);
 	}
 }

@@ -93,14 +93,13 @@ public final class KeyState {
 	 * @return bitwise mask representing the key action
 	 */
 	private int keyToMask(int keyCode) {
-		// These are Canvas game actions UP=1, DOWN=6, RIGHT=5, LEFT=2 and FIRE=8, mapped to bits
-		// 1, 4, 2, 8 and 64.
+		// The game actions map to bits 1, 4, 2, 8 and 64.
 		switch (queryGameAction(keyCode)) {
-			case 1: return this.gameActionsOnly ? 1 : ((keyCode == 50) ? 1024 : 1);
-			case 6: return this.gameActionsOnly ? 4 : ((keyCode == 56) ? 65536 : 4);
-			case 5: return this.gameActionsOnly ? 2 : ((keyCode == 54) ? 16384 : 2);
-			case 2: return this.gameActionsOnly ? 8 : ((keyCode == 52) ? 4096 : 8);
-			case 8: return this.gameActionsOnly ? 64 : ((keyCode == 53) ? 8192 : 64);
+			case Canvas.UP: return this.gameActionsOnly ? 1 : ((keyCode == Canvas.KEY_NUM2) ? 1024 : 1);
+			case Canvas.DOWN: return this.gameActionsOnly ? 4 : ((keyCode == Canvas.KEY_NUM8) ? 65536 : 4);
+			case Canvas.RIGHT: return this.gameActionsOnly ? 2 : ((keyCode == Canvas.KEY_NUM6) ? 16384 : 2);
+			case Canvas.LEFT: return this.gameActionsOnly ? 8 : ((keyCode == Canvas.KEY_NUM4) ? 4096 : 8);
+			case Canvas.FIRE: return this.gameActionsOnly ? 64 : ((keyCode == Canvas.KEY_NUM5) ? 8192 : 64);
 			default:
 				switch (keyCode) {
 					// The codes -22, -7 and 22 share bit 256, and -21, -6 and 21 share bit 128.

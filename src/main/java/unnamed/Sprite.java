@@ -237,7 +237,7 @@ public class Sprite {
 	 */
 	public void draw(int renderX, int renderY, Graphics graphics) {
 		// Bit 0x4 marks facing left, so left-facing sprites are drawn mirrored.
-		this.animator.draw(this.x + renderX, this.y + renderY, (this.flags & 0x4) > 0, 36, graphics);
+		this.animator.draw(this.x + renderX, this.y + renderY, (this.flags & 0x4) > 0, Graphics.BOTTOM | Graphics.LEFT, graphics);
 	}
 
 	/**
