@@ -47,9 +47,9 @@ public final class Animator {
 	/**
 	 * Sets the frame delay scale to 50%, so frames advance twice as fast.
 	 *
-	 * @param dir unused
+	 * @param percent unused
 	 */
-	public final void slowDown(int dir) {
+	public final void speedUp(int percent) {
 		this.speed = 50;
 	}
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CooldownBar extends MovingSprite {
     private boolean graceActive;   // invulnerable for a while after load
-    private long    hitTime;       // when grace period started
+    private long    graceStart;    // when grace period started
     private long    idleStart;     // when start() was called
     private int     dirState;      // last result of world.moveActor
-    private int     dirX;          // cached direction along the locked axis
+    private int     lockedDirection; // cached direction along the locked axis
 
     public CooldownBar(GameLevel runner) {
         super(runner);
@@ -28,7 +28,7 @@ public final class CooldownBar extends MovingSprite {
     public final void load(int id, Attributes config, FrameSetList sets) {
         super.load(id, config, sets);
         this.graceActive = true;
-        this.hitTime = System.currentTimeMillis();
+        this.graceStart = System.currentTimeMillis();
     }
 
     /**
@@ -41,11 +41,11 @@ public final class CooldownBar extends MovingSprite {
         switch (this.dirState) {
             case 1:              // locked to the vertical axis, keep cached direction
             case 3:
-                newVY = this.dirX;
+                newVY = this.lockedDirection;
                 break;
             case 2:              // locked to the horizontal axis, keep cached direction
             case 4:
-                newVX = this.dirX;
+                newVX = this.lockedDirection;
                 break;
             default:             // free direction: pick whichever axis dominates
                 int px = Math.abs(vx);
@@ -75,17 +75,17 @@ public final class CooldownBar extends MovingSprite {
         switch (this.dirState) {
             // A zero component falls back to a fixed default per state, so the locked axis always
             // keeps a non-zero direction.
-            case 1: this.dirX = (newVY != 0) ? newVY : -1; break;
-            case 2: this.dirX = (newVX != 0) ? newVX : 1;  break;
-            case 3: this.dirX = (newVY != 0) ? newVY : 1;  break;
-            case 4: this.dirX = (newVX != 0) ? newVX : -1; break;
+            case 1: this.lockedDirection = (newVY != 0) ? newVY : -1; break;
+            case 2: this.lockedDirection = (newVX != 0) ? newVX : 1;  break;
+            case 3: this.lockedDirection = (newVY != 0) ? newVY : 1;  break;
+            case 4: this.lockedDirection = (newVX != 0) ? newVX : -1; break;
         }
     }
 
     public final void update(long now) {
         if (this.graceActive) {
             // Frozen for 2s after load
-            if (now - this.hitTime <= 2000L) {
+            if (now - this.graceStart <= 2000L) {
                 return;
             }
             this.graceActive = false;

@@ -25,7 +25,7 @@ public final class PlayerActor extends MovingSprite {
 	TIMER_WILD			= 1,
 	TIMERS				= 2;
 	private final int[] timers;
-	private int mode, offsetX, offsetY, pendingIndex;
+	private int mode, offsetX, offsetY, contactDamage;
 	private long timeLimit, lastTime;
 	private boolean waiting, hit;
 	
@@ -217,7 +217,7 @@ public final class PlayerActor extends MovingSprite {
 		case 4:
 			if (hasFlag(PLAYER_PHASING)) {
 				CooldownBar cooldown = (CooldownBar) sprite;
-				cooldown.takeDamage(pendingIndex);
+				cooldown.takeDamage(contactDamage);
 			} break;
 		}
 	}
@@ -271,9 +271,9 @@ public final class PlayerActor extends MovingSprite {
 				setFlag(PLAYER_UNHALTABLE);
 				setFlag(PLAYER_BUSY);
 				setFlag(PLAYER_PHASING);
-				// While phasing, pendingIndex is the damage dealt to a touched CooldownBar.
-				pendingIndex = delay;
-				animator.slowDown(50);
+				// While phasing, contactDamage is the damage dealt to a touched CooldownBar.
+				contactDamage = delay;
+				animator.speedUp(50);
 				addSpeed(5);
 				setVelocity(horizontalDirection(), verticalDirection());
 				break;
@@ -303,7 +303,7 @@ public final class PlayerActor extends MovingSprite {
 		// deal 1 damage.
 		timeLimit = duration;
 		resetTimers();
-		pendingIndex = 1;
+		contactDamage = 1;
 		tryAction(9, true);
 		setFlag(PLAYER_UNHALTABLE);
 		setFlag(PLAYER_BUSY);
