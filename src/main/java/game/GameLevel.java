@@ -981,7 +981,6 @@ public final class GameLevel
 
 				if (b != null)
 				{
-					Attributes[] ast = objectDefs;
 					int id = 0;
 
 					// Results 1, 3 and 5 pick SNACK, BOMB and SPAWNER_DOUBLE. Results 0, 2 and 4
@@ -1001,7 +1000,7 @@ public final class GameLevel
 						{ id = SPAWNER_VERTICAL; break; }
 					}
 
-					activateActor(b, ast[id]);
+					activateActor(b, objectDefs[id]);
 					b.fillBounds(cursorRect);
 					randomizePosition(cursorRect);
 					placeActor(b, cursorRect.getX(), cursorRect.getY());

@@ -174,14 +174,14 @@ public class BitmapFont {
 		// Starting at -1 drops the gap after the last glyph. Two glyphs of advance 3 measure
 		// -1+4+4 = 7. Unknown characters add spaceWidth with no gap, an empty string measures -1,
 		// and null throws.
-		int[] result = new int[]{-1};
+		int width = -1;
 		int i = text.length();
 
 		for (int j = 0; j < i; j++) {
 			findChar(text.charAt(j));
-			result[0] += (foundSet < 0) ? spaceWidth : (advances[foundSet][foundIndex] + 1);
+			width += (foundSet < 0) ? spaceWidth : (advances[foundSet][foundIndex] + 1);
 		}
-		return result[0];
+		return width;
 	}
 
 	/**

@@ -280,8 +280,8 @@ public final class DataFetcher implements Runnable {
         for (int rowIdx = 0; rowIdx < rowCount; rowIdx++) {
             // A row without an extra id must not hand on the previous row's extra image.
             this.extraBytes = null;
-            Vector imageRows = new Vector();
-            String typeStr = (String) (imageRows = (Vector) rowVectors[rowIdx].elementAt(0)).elementAt(0);
+            Vector imageRows = (Vector) rowVectors[rowIdx].elementAt(0);
+            String typeStr = (String) imageRows.elementAt(0);
             // Only types 1 and 2 fetch anything; other types are skipped. Type 1 skips the row
             // when its image id is "-1", while type 2 requests it regardless.
             switch (Integer.valueOf(typeStr).intValue()) {

@@ -190,11 +190,8 @@ public class Rect {
 	 * @return true if point is inside the rectangle
 	 */
 	public final boolean contains(int px, int py) {
-		int dx = 0;
-
-		int dy = 0;
-		dx = px - this.x;
-		dy = py - this.y;
+		int dx = px - this.x;
+		int dy = py - this.y;
 		// A point exactly on the right or bottom edge is outside, and a zero width or height
 		// contains nothing.
 		return (dx >= 0 && dy >= 0 && dx < this.width && dy < this.height);
