@@ -13,7 +13,7 @@ import unnamed.AdServer;
 import unnamed.AppState;
 import unnamed.Connection;
 
-/** Job 11: stage starts, returns to the menu and the exit ask the ad SDK, which fetches. */
+/** Stage starts, returns to the menu and the exit ask the ad SDK, which fetches. */
 public class AdsTest
 {
     private Harness h;

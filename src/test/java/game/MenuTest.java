@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.Rect;
 
-/** Jobs 2, 9 and 10: splash, main menu, credits, quit and the landscape screen. */
+/** Splash, main menu, credits, quit and the landscape screen. */
 public class MenuTest
 {
     private Harness h;

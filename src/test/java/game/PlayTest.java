@@ -22,7 +22,7 @@ import unnamed.PlayerActor;
 import unnamed.Rect;
 import unnamed.Sprite;
 
-/** Jobs 3 to 8: new game, play, stage clear and victory, pause, death, continue. */
+/** New game, play, stage clear and victory, pause, death, continue. */
 public class PlayTest
 {
     private Harness h;

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 
 public class StartTest
 {
-    /** Job 1: the licence stand-in refuses, so AniMidlet ends before any screen is shown. */
+    /** The licence stand-in refuses, so AniMidlet ends before any screen is shown. */
     @Test
     public void startEndsAtTheLicenceCheck() throws Exception
     {

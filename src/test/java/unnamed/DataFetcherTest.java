@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: DataFetcher's runs against the ad server stand-in. */
+/** DataFetcher's runs against the ad server stand-in. */
 public class DataFetcherTest
 {
     private AdServer server;
