@@ -47,8 +47,8 @@ public final class GameLevel
 								MAX_POOL			= 10,
 								MAX_ACTORS			= 50;
 
-	private static final int	MAX_HUD_WIDTH		= PIXEL_PER_CELL * 15,
-								MAX_HUD_HEIGHT		= PIXEL_PER_CELL * 11;
+	private static final int	MAP_WIDTH			= PIXEL_PER_CELL * 15,
+								MAP_HEIGHT			= PIXEL_PER_CELL * 11;
 
 	private static final String[][] hintLines	=
 	{
@@ -73,8 +73,8 @@ public final class GameLevel
 	private Image[]				tiles;
 	private final Attributes[]	objectDefs;
 	private final FrameSetList[] spriteSets;
-	private final Image[]		tileImages;
-	private final boolean[]		tileLoaded;
+	private final Image[]		frameImages;
+	private final boolean[]		frameWanted;
 	private final GridLayout	grid;
 	private final byte[]		tileMap;
 	private final Rect			viewport;
@@ -137,9 +137,9 @@ public final class GameLevel
 		// set up display engine
 		this.random = new LcgRandom(71);
 		// The viewport is the screen size capped at the 660 x 484 pixel map.
-		this.viewport = new Rect(Math.min(MAX_HUD_WIDTH, controller.getScreenWidth()), Math.min(controller.getScreenHeight(), MAX_HUD_HEIGHT));
-		this.tileImages = new Image[VISUAL_OBJECTS];
-		this.tileLoaded = new boolean[VISUAL_OBJECTS];
+		this.viewport = new Rect(Math.min(MAP_WIDTH, controller.getScreenWidth()), Math.min(controller.getScreenHeight(), MAP_HEIGHT));
+		this.frameImages = new Image[VISUAL_OBJECTS];
+		this.frameWanted = new boolean[VISUAL_OBJECTS];
 		this.objectDefs = new Attributes[ACTOR_OBJECTS];
 		this.spriteSets = new FrameSetList[ACTOR_OBJECTS];
 
@@ -159,9 +159,9 @@ public final class GameLevel
 		this.scratchRect = new Rect();
 
 		// load map
-		this.grid = new GridLayout(MAX_HUD_WIDTH / PIXEL_PER_CELL, MAX_HUD_HEIGHT / PIXEL_PER_CELL, PIXEL_PER_CELL, PIXEL_PER_CELL);
+		this.grid = new GridLayout(MAP_WIDTH / PIXEL_PER_CELL, MAP_HEIGHT / PIXEL_PER_CELL, PIXEL_PER_CELL, PIXEL_PER_CELL);
 		// 15 x 11 cells make 165 bytes, one tile index per cell.
-		this.tileMap = new byte[(MAX_HUD_WIDTH / PIXEL_PER_CELL) * (MAX_HUD_HEIGHT / PIXEL_PER_CELL)];
+		this.tileMap = new byte[(MAP_WIDTH / PIXEL_PER_CELL) * (MAP_HEIGHT / PIXEL_PER_CELL)];
 
 		this.healthBarImage = loadImage("hpbar");
 		this.pointerImage = loadImage("ptr");
@@ -440,8 +440,8 @@ public final class GameLevel
 		// unload frame data
 		for (int i = 0; i < VISUAL_OBJECTS; i++)
 		{
-			tileImages[i] = null;
-			tileLoaded[i] = false;
+			frameImages[i] = null;
+			frameWanted[i] = false;
 		}
 
 		// unload sprite sets and object definitions
@@ -1056,7 +1056,7 @@ public final class GameLevel
 				// -------------------------------
 
 				// count defeated enemies
-				int aliveEnemies = spawnIndex;
+				int defeatedEnemies = spawnIndex;
 				// Spawned so far minus enemies still loaded gives the number defeated. For
 				// example, 7 spawned with 2 alive shows "5/20" when 20 are scheduled.
 				for (int i = 0; i < actorCount; i++)
@@ -1064,10 +1064,10 @@ public final class GameLevel
 					if (activeActors[i].getHealth() == 4)
 					{
 						if (activeActors[i].isLoaded())
-						{ aliveEnemies--; }
+						{ defeatedEnemies--; }
 					}
 				}
-				collectedText = aliveEnemies + "/" + spawnOrder.length; // insert killed and max spawn count into string
+				collectedText = defeatedEnemies + "/" + spawnOrder.length; // insert killed and max spawn count into string
 
 				// position camera
 				int camX, camY;
@@ -1203,7 +1203,7 @@ public final class GameLevel
 						vx = grid.columnX(j) - viewport.getX();
 
 						// Row-major index into the 15-column tile map.
-						oi = (i * (MAX_HUD_WIDTH / PIXEL_PER_CELL)) + j;
+						oi = (i * (MAP_WIDTH / PIXEL_PER_CELL)) + j;
 						tile = tiles[tileMap[oi]];
 
 						// draw tile directly over graphics context
@@ -1349,9 +1349,9 @@ public final class GameLevel
 					// read frame lists
 					for (int k = 0; k < frames; k++)
 					{
-						// Frame images were read before this loop, so tileImages already holds
+						// Frame images were read before this loop, so frameImages already holds
 						// every image this variation uses.
-						spFrameImage = tileImages[frameImageId[k]];
+						spFrameImage = frameImages[frameImageId[k]];
 						frameOffsetX = frameOffsetXRaw[k];
 						frameOffsetY = frameOffsetYRaw[k];
 						frameTimer = frameTimerRaw[k];
@@ -1380,13 +1380,13 @@ public final class GameLevel
 	{
 		// set tag for frame to be loaded
 		for (int i = 0; i < VISUAL_OBJECTS; i++)
-		{ tileLoaded[i] = false; }
+		{ frameWanted[i] = false; }
 
-		// tileLoaded is cleared and refilled on every call, so it marks only the frames wanted by
-		// this call. Images already in tileImages are kept and not read again.
+		// frameWanted is cleared and refilled on every call, so it marks only the frames wanted by
+		// this call. Images already in frameImages are kept and not read again.
 		for (int i = 0; i < frameId.length; i++)
 		{
-			tileLoaded[frameId[i]] = true;
+			frameWanted[frameId[i]] = true;
 		}
 
 		try
@@ -1400,11 +1400,11 @@ public final class GameLevel
 			{
 				imageSize = dis.readInt();
 
-				if (tileLoaded[i] && tileImages[i] == null)
+				if (frameWanted[i] && frameImages[i] == null)
 				{
 					byte[] imageData = new byte[imageSize];
 					dis.readFully(imageData);
-					tileImages[i] = Image.createImage(imageData, 0, imageSize);
+					frameImages[i] = Image.createImage(imageData, 0, imageSize);
 				}
 				// skip raw data
 				else

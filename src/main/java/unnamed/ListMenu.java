@@ -202,7 +202,7 @@ public final class ListMenu {
 	
 	private void fireSelect() {
 		TextLabel item = items[selectedIndex];
-		listener.onSelect(item.getStyle());
+		listener.onSelect(item.getId());
 	}
 	
 	public final void paint(Graphics g) {

@@ -14,8 +14,8 @@ public final class TextLabel {
 	/** Cached string data (never read) */
 	private String cache;
 
-	/** Label style identifier */
-	private int style;
+	/** Label identifier */
+	private int id;
 
 	/** Anchor x-coordinate (center point horizontally) */
 	private int anchorX;
@@ -30,25 +30,25 @@ public final class TextLabel {
 	private int offsetY;
 
 	/**
-	 * Sets the label content and style.
+	 * Sets the label content and identifier.
 	 *
 	 * @param labelText the text content to display
-	 * @param labelStyle the style identifier
+	 * @param labelId the identifier
 	 * @param unused ignored
 	 */
-	public final void setText(String labelText, int labelStyle, String unused) {
+	public final void setText(String labelText, int labelId, String unused) {
 		this.text = labelText;
-		this.style = labelStyle;
+		this.id = labelId;
 		this.cache = null;
 	}
 
 	/**
-	 * Returns the current label style.
+	 * Returns the label identifier.
 	 *
-	 * @return the style identifier
+	 * @return the identifier
 	 */
-	public final int getStyle() {
-		return this.style;
+	public final int getId() {
+		return this.id;
 	}
 
 	/**

@@ -129,7 +129,7 @@ final class Harness
         TextLabel[] items = (TextLabel[]) get(menu(), "items");
         for(int i = 0; i < (Integer) get(menu(), "itemCount"); i++)
         {
-            ids.append(items[i].getStyle());
+            ids.append(items[i].getId());
         }
         return ids.toString();
     }
