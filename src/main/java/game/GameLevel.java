@@ -1074,7 +1074,7 @@ public final class GameLevel
 				camX = hero.getX() - (viewport.getWidth() >> 1);
 				camY = hero.getY() - (viewport.getHeight() >> 1);
 
-				// posion shake (if any)
+				// position shake (if any)
 				if (shakeStep > 0)
 				{
 					// shakeStep counts from 4 down to 1, so index 0 of the offset tables is not
@@ -1145,7 +1145,7 @@ public final class GameLevel
 		rangeW = grid.getWidth() - coord.getWidth();
 		rangeH = grid.getHeight() - coord.getHeight();
 
-		// pick postion and check intersection
+		// pick position and check intersection
 		boolean placed = false;
 		int x, y;
 
@@ -1153,7 +1153,7 @@ public final class GameLevel
 		{
 			placed = true;
 
-			// pick postion
+			// pick position
 			x = (random.next() % rangeW);
 			y = (random.next() % rangeH);
 			coord.setPosition(x, y);
